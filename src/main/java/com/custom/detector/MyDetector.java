@@ -8,6 +8,7 @@ import edu.umd.cs.findbugs.BugReporter;
 import edu.umd.cs.findbugs.BytecodeScanningDetector;
 import edu.umd.cs.findbugs.SourceLineAnnotation;
 import edu.umd.cs.findbugs.ba.ClassContext;
+import edu.umd.cs.findbugs.ba.XField;
 import edu.umd.cs.findbugs.visitclass.PreorderVisitor;
 
 import java.io.File;
@@ -33,7 +34,7 @@ import org.apache.bcel.generic.MethodGen;
 public class MyDetector extends BytecodeScanningDetector {
 
     private final BugReporter bugReporter;
-    private final ArrayList<Field> fieldList = new ArrayList<>();
+    private final ArrayList<XField> fieldList = new ArrayList<>();
     private final ArrayList<String> possibleKey = new ArrayList<>();
     private boolean already = false;
     private JavaClass jClass;
@@ -110,7 +111,7 @@ public class MyDetector extends BytecodeScanningDetector {
         if(possibleKey.contains(key) && isSubClassOfMap(className(type))) {
             // Only recorded here; the report comes from the stores to this field seen in
             // sawOpcode.
-            fieldList.add(obj);
+            fieldList.add(getXField());
         }
     }
 
@@ -119,14 +120,14 @@ public class MyDetector extends BytecodeScanningDetector {
         switch (seen) {
             case PUTSTATIC:
             case PUTFIELD:
-                for (Field f : fieldList) {
-                    // Matches by field name only; the store's erased descriptor, such as
-                    // "Ljava/util/HashMap;", is rechecked as a Map.
-                    if(!getNameConstantOperand().equals(f.getName()) || !isSubClassOfMap(className(getSigConstantOperand()))){
+                for (XField f : fieldList) {
+                    // Matches the stored field, resolved to the class declaring it; the store's erased
+                    // descriptor, such as "Ljava/util/HashMap;", is rechecked as a Map.
+                    if(!f.equals(getXFieldOperand()) || !isSubClassOfMap(className(getSigConstantOperand()))){
                         continue;
                     }
                     reportBug(f.getName());
-                    // One report per store even if several recorded fields share the name.
+                    // One report per store.
                     break;
                 }
                 break;
@@ -194,6 +195,7 @@ public class MyDetector extends BytecodeScanningDetector {
         while(sc.hasNextLine()){
             classnames.add(sc.nextLine());
         }
+        sc.close();
 
         try {
             for(String classname : classnames) {

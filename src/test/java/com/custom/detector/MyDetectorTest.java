@@ -27,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 class MyDetectorTest {
 
     private static final Path EXAMPLE_SOURCES = Path.of("example/src/main/java");
-    private static final List<String> EXAMPLE_FILES = List.of("com/example/BaseKey", "com/example/SpecialKey", "com/example/Maps");
+    private static final List<String> EXAMPLE_FILES = List.of("com/example/BaseKey", "com/example/SpecialKey", "com/example/Maps",
+            "com/example/Names");
     private static Set<String> localReports;
     private static Set<String> fieldReports;
 
@@ -48,7 +49,8 @@ class MyDetectorTest {
 
     @Test
     void reportsStoresToMapFieldsKeyedByListedClassOrItsSuperclass() {
-        // The static store in <clinit> and the instance store in the constructor; not byName, keys nor raw.
+        // The static store in <clinit> and the instance store in the constructor; not byName, keys, raw nor the
+        // String-keyed bySpecial of Names.
         assertEquals(Set.of("byBase:18", "bySpecial:22"), fieldReports);
     }
 
