@@ -90,10 +90,8 @@ public class MyDetector extends BytecodeScanningDetector {
         startPC = Math.max(startPC, 0);
         LineNumberTable lineNumberTable = method.getLineNumberTable();
         final int startLine = lineNumberTable.getSourceLine(startPC);
-        final int endLine = startLine;
-        final int endPc = startPC;
 
-        return new SourceLineAnnotation(className, sourceFile, startLine, endLine, startPC, endPc);
+        return new SourceLineAnnotation(className, sourceFile, startLine, startLine, startPC, startPC);
     }
 
     @Override
