@@ -141,28 +141,28 @@ public class MyDetector extends BytecodeScanningDetector {
         // "Ljava/util/Map<Ljava/lang/String;Ljava/lang/Integer;>;" gives "Ljava/lang/String;". A
         // key with its own type arguments ends at an inner ';' and matches no entry.
         int index = genericSignature.indexOf('<');
-        int index1 = genericSignature.indexOf(';');
-        if(index>=0 && index1 >=0){
-            return genericSignature.substring(index + 1, index1 + 1);
+        int keyEnd = genericSignature.indexOf(';');
+        if(index>=0 && keyEnd >=0){
+            return genericSignature.substring(index + 1, keyEnd + 1);
         }
         return null;
     }
 
     private boolean isSubClassOfMap(String className){
-        TreeSet<String> keyClass = new TreeSet<>();
+        TreeSet<String> typeNames = new TreeSet<>();
         try {
-            JavaClass forbiddenClass = Repository.lookupClass(className);
-            JavaClass[] interfaces = forbiddenClass.getAllInterfaces();
+            JavaClass typeClass = Repository.lookupClass(className);
+            JavaClass[] interfaces = typeClass.getAllInterfaces();
             // The class itself counts, so a variable declared as Map matches.
-            keyClass.add(forbiddenClass.getClassName());
+            typeNames.add(typeClass.getClassName());
             for (JavaClass cls : interfaces) {
-                keyClass.add(cls.getClassName());
+                typeNames.add(cls.getClassName());
             }
         } catch (ClassNotFoundException e) {
             // An unresolvable type aborts the whole analysis rather than skipping the variable.
             throw new RuntimeException(e);
         }
-        if(keyClass.contains("java.util.Map")){
+        if(typeNames.contains("java.util.Map")){
             return true;
         }
         return false;
