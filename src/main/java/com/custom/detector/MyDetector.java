@@ -181,7 +181,7 @@ public class MyDetector extends BytecodeScanningDetector {
         String path = s.getRealSourcePath();
         TreeSet<String> keyClass = new TreeSet<>();
         ArrayList<String> classnames = new ArrayList<>();
-        String resourcePath = removepackage(path, getDottedClassName());
+        String resourcePath = getResourcePath(path, getDottedClassName());
         Scanner sc;
         try {
             sc = new Scanner(new File(resourcePath));
@@ -234,12 +234,12 @@ public class MyDetector extends BytecodeScanningDetector {
         return qualifiedName.substring(1, qualifiedName.length() - 1).replace('/', '.');
     }
 
-    private String removepackage(String path, String packageName){
+    private String getResourcePath(String path, String dottedClassName){
         // Counts the dotted name's segments. For "a.b.C" at "/root/src/a/b/C.java", cnt is 3 and
         // the loop passes four slashes, giving "/root/resources/className.txt".
         int cnt=1;
-        for(int i=0;i<packageName.length();i++){
-            if(packageName.charAt(i)=='.'){
+        for(int i=0;i<dottedClassName.length();i++){
+            if(dottedClassName.charAt(i)=='.'){
                 cnt++;
             }
         }
