@@ -119,9 +119,9 @@ public class MyDetector extends BytecodeScanningDetector {
             case PUTSTATIC:
             case PUTFIELD:
                 for (XField f : fieldList) {
-                    // Matches the stored field, resolved to the class declaring it; the store's erased
-                    // descriptor, such as "Ljava/util/HashMap;", is rechecked as a Map.
-                    if(!f.equals(getXFieldOperand()) || !isSubClassOfMap(className(getSigConstantOperand()))){
+                    // Matches the stored field, resolved to the class declaring it. Equal fields share
+                    // their descriptor, which visitField already found to be a Map.
+                    if(!f.equals(getXFieldOperand())){
                         continue;
                     }
                     reportBug(f.getName());
